@@ -1053,6 +1053,7 @@ public class BufferedUMPEventDispatcher implements UMPEventDispatcher
                             failedBatchCount.incrementAndGet();
                             pendingBatchCount.decrementAndGet();
                             failedEventCount.addAndGet(eb.getEvents().size());
+                            activeDrainTasksEventCount.addAndGet(0 - eb.getEvents().size());
                         }
                     } catch (Exception e) {
                         log.error("POST to UMP/MetricsBeat failed with Exception. URL:{} Data:{}", 

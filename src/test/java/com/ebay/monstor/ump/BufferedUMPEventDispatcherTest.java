@@ -297,6 +297,20 @@ public class BufferedUMPEventDispatcherTest
     }
 
     @Test
+    public void statusOtherThan202FailsTheBatchAndLeavesNoActiveEvents()
+    {
+        status = 200;
+        BufferedUMPEventDispatcher d = build(builder());
+        d.sendEventNow(event("e", 0));
+        assertEquals(1, d.getFailedEventBatchCount());
+        assertEquals(1, d.getFailedEventCount());
+        assertEquals(0, d.getDispatchedEventCount());
+        CollectorRegistry registry = new CollectorRegistry();
+        registry.register(d.getMetricsCollector());
+        assertEquals(0.0, registry.getSampleValue("shop_cart_uec_active_drain_task_event_count"), 0);
+    }
+
+    @Test
     public void devNullAndMetricsBeatTargets() throws Exception
     {
         BufferedUMPEventDispatcher devNull = build(new BufferedUMPEventDispatcher.Builder(
