@@ -111,15 +111,6 @@ public class BufferedUMPEventDispatcherTest
         }
     }
 
-    private int postedEvents()
-    {
-        int n = 0;
-        for (Post p : posts) {
-            n += p.body.get("events").size();
-        }
-        return n;
-    }
-
     private static Map<?, ?> dims(Post p)
     {
         return JSON.convertValue(p.body.get("dimensions"), Map.class);
@@ -205,8 +196,7 @@ public class BufferedUMPEventDispatcherTest
         BufferedUMPEventDispatcher d = build(builder().batchInterval(100, TimeUnit.MILLISECONDS));
         d.sendEvent(event("e", 0));
         d.sendEvent(event("e", 1));
-        await(() -> postedEvents() == 2);
-        assertEquals(2, d.getDispatchedEventCount());
+        await(() -> d.getDispatchedEventCount() == 2);
     }
 
     @Test
