@@ -847,6 +847,10 @@ public class BufferedUMPEventDispatcher implements UMPEventDispatcher
         private List<UMPEvent>       events;
         private List<UMPEventBatch>  eventBatches = new ArrayList<UMPEventBatch>(1);
         private boolean              isSingleEventScenario;
+        // The counters current when the task was made. reset() and shutdownNow() replace the
+        // dispatcher's counters, and a task still running must not update the new ones.
+        private final AtomicInteger  activeDrainTaskCount = BufferedUMPEventDispatcher.this.activeDrainTaskCount;
+        private final AtomicLong     pendingBatchCount = BufferedUMPEventDispatcher.this.pendingBatchCount;
 
         public DrainTask()
         {
@@ -901,10 +905,12 @@ public class BufferedUMPEventDispatcher implements UMPEventDispatcher
             if (isSingleEventScenario) {
                 return;
             }
+            boolean permitAcquired = false;
             try {
                 // With a single permit only one task drains at a time. The first task takes the
                 // whole backlog, and later ones get only what arrived after it.
                 drainPermit.acquire();
+                permitAcquired = true;
                 // the eventQueueUsedBytes counter will not be updated here but it will
                 // after the event has been used to construct the batch and right before
                 //   the HTTP POST is done
@@ -915,7 +921,7 @@ public class BufferedUMPEventDispatcher implements UMPEventDispatcher
                 return;
             }
             finally {
-                drainPermit.release();
+                if (permitAcquired) drainPermit.release();
             }
         }
 
@@ -925,9 +931,10 @@ public class BufferedUMPEventDispatcher implements UMPEventDispatcher
             int maxBatchSize = 943718; // 90% of 1MB
             // The per-batch event count comes from the average serialized event size. For example,
             // 2,000,000 bytes over 1,000 events averages 2,000 bytes, giving 943718/2000 = 471
-            // events per batch. That yields batches of 471, 471 and 58 events. The sub-batches are
-            // added without being serialized again.
-            int maxEventsPerBatch = maxBatchSize/(bigBatchSize/bigBatch.getEvents().size());
+            // events per batch. That yields batches of 471, 471 and 58 events, and an average above
+            // the limit gives batches of one event. The sub-batches are added without being
+            // serialized again.
+            int maxEventsPerBatch = Math.max(1, maxBatchSize/(bigBatchSize/bigBatch.getEvents().size()));
             int count = 0;
             UMPEventBatch eb = new UMPEventBatch(namespace, bigBatch.getDimensions());
             for (UMPEvent.EventData ed: bigBatch.getEvents()) {
@@ -1138,9 +1145,9 @@ public class BufferedUMPEventDispatcher implements UMPEventDispatcher
     {
         scheduler.shutdownNow();
         // Tasks still queued in the executor never run, so their finally blocks never release
-        // their reserved slots. Zeroing the count keeps isTerminated() from waiting on those
-        // slots.
-        activeDrainTaskCount.set(0);
+        // their reserved slots. A new count keeps isTerminated() from waiting on those slots,
+        // and running tasks release theirs on the count they were made with.
+        activeDrainTaskCount = new AtomicInteger();
     }
 
     public void shutdown(long timeout, TimeUnit tu) throws Exception
