@@ -578,13 +578,10 @@ public class BufferedUMPEventDispatcher implements UMPEventDispatcher
     private Map<String, String> dimensions = new HashMap<String, String>();
     private HttpTransport       httpTransport;
     private HttpRequestFactory  requestFactory;
-    /**
-     * Twice the default batch interval, 20000 ms.
-     */
-    private long                connectTimeout = DEFAULT_BATCH_INTERVAL_SECONDS*2*1000L;
-    private long                readTimeout    = DEFAULT_BATCH_INTERVAL_SECONDS*2*1000L;
+    private long                connectTimeout = DEFAULT_CONNECTION_TIMEOUT;
+    private long                readTimeout    = DEFAULT_READ_TIMEOUT;
     // Retries for HTTP POST are handled by the Google HttpClient
-    private int                 retries = 3;
+    private int                 retries = DEFAULT_RETRIES;
 
     private BlockingQueue<UMPEvent>     eventQueue;
     private int                 eventQueueSize = DEFAULT_EVENT_QUEUE_SIZE;
