@@ -21,7 +21,6 @@ import io.prometheus.client.Histogram;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -624,9 +623,8 @@ public class BufferedUMPEventDispatcher implements UMPEventDispatcher
         } else {
             try {
                 SSLContext sslContext = SSLContext.getDefault();
-                NetHttpTransport.Builder nb = new NetHttpTransport.Builder()
-                    .setSslSocketFactory(sslContext.getSocketFactory());
-                    httpTransport = nb.build();
+                httpTransport = new NetHttpTransport.Builder()
+                    .setSslSocketFactory(sslContext.getSocketFactory()).build();
             } catch (Exception e) {
                 log.error("Exception while building NetHttpTransport with SSL for URL {}", this.url, e);
             }
@@ -819,8 +817,7 @@ public class BufferedUMPEventDispatcher implements UMPEventDispatcher
                 // The timestamp is converted through a Joda DateTime in UTC. If conversion fails,
                 // this round triggers no drain and the next run inspects the same head event
                 // again.
-                Date d = new DateTime(e.getTimestamp(), ISOChronology.getInstanceUTC()).toDate();
-                long oldestEventTime = d.getTime();
+                long oldestEventTime = new DateTime(e.getTimestamp(), ISOChronology.getInstanceUTC()).getMillis();
                 // call drain if time diff is greater than batch interval
                 if (((System.currentTimeMillis() - oldestEventTime) > batchInterval)) {
                     if (okToAddAnotherDrainTask()) {
